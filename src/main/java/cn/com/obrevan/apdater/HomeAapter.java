@@ -11,7 +11,7 @@ import cn.com.obrevan.MyApplication;
 import cn.com.obrevan.R;
 import cn.com.obrevan.entity.Voice;
 import cn.com.obrevan.utils.StringUtils;
-import cn.com.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 

@@ -32,7 +32,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import cn.com.alsanix.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import cn.com.obrevan.MyApplication;
 import cn.com.obrevan.R;
 import cn.com.obrevan.apdater.CommentAapter;
@@ -59,7 +59,7 @@ import cn.com.obrevan.views.CollapsibleTextView;
 import cn.com.obrevan.views.LoadingDialog;
 import cn.com.obrevan.views.ResizeLayout;
 import cn.com.obrevan.views.XListView;
-import cn.com.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.umeng.update.UmengUpdateAgent;
 

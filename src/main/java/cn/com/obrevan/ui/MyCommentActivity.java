@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import cn.com.alsanix.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import cn.com.obrevan.R;
 import cn.com.obrevan.apdater.MyCommentAapter;
 import cn.com.obrevan.api.ApiHomeUtils;

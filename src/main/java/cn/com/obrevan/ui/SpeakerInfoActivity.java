@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cn.com.alsanix.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import cn.com.obrevan.MyApplication;
 import cn.com.obrevan.R;
 import cn.com.obrevan.apdater.SpeakerAapter;
@@ -48,7 +48,7 @@ import cn.com.obrevan.views.swipe.SwipeMenu;
 import cn.com.obrevan.views.swipe.SwipeMenuCreator;
 import cn.com.obrevan.views.swipe.SwipeMenuItem;
 import cn.com.obrevan.views.swipe.SwipeMenuListView;
-import cn.com.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -224,6 +224,7 @@ public class SpeakerInfoActivity extends BaseActivity implements SwipeRefreshLay
 		mListView.setPullLoadEnable(true);
 		mListView.setXListViewListener(this);
 		getListViewHeader();
+		initSwipeListView();
 	}
 
 	private void initSwipeListView() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import cn.com.alsanix.JsonElement;
+import com.google.gson.JsonElement;
 import cn.com.obrevan.api.ApiUtils;
 import cn.com.obrevan.api.constant.MethodType;
 import cn.com.obrevan.entity.ParseModel;

@@ -1,0 +1,5 @@
+package cn.com.obrevan.api.constant;
+
+public enum MethodType {
+    LOGIN
+}
