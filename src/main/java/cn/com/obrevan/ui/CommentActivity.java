@@ -212,13 +212,12 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 			mTvCommentName.setText(mComment.getUserName());
 			mTvContent.setText(mComment.getContent());
 			mTvCommentDate.setText(mComment.getDateTime());
-			// A praise count of "0" hides the label. Any other value, including an empty one, is
-			// shown as it is.
+			// A praise count of "0" hides the label. The text is set either way, because
+			// updatePraiseCount reads the count back from it.
 			if("0".equals(mComment.getPraise_count())){
 				mTvCommentPraiseCount.setVisibility(View.INVISIBLE);
-			}else{
-				mTvCommentPraiseCount.setText(mComment.getPraise_count());
 			}
+			mTvCommentPraiseCount.setText(mComment.getPraise_count());
 			mTvCommentCount.setText("全部回复("+mComment.getComment_count()+")");
 			mIvParise.setSelected(isPraise);
 			userName = mComment.getUserName();
@@ -491,10 +490,11 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 	
 	private void updatePraiseCount(boolean isPraise){
 		mIvParise.setSelected(isPraise);
+		// kept for setHeaderInfoData, which shows it again after every reload
+		this.isPraise = isPraise;
 		mComment.setMePraise(isPraise);
-		// The count is read back from the label, so it must hold a plain integer; an empty label
-		// is treated as 0. Praising when the label is empty therefore still shows 0, because the
-		// increment only runs for a non-empty label.
+		// The count is read back from the label (setHeaderInfoData keeps it set), so it must hold
+		// a plain integer; an empty label is treated as 0.
 		String countStr = mTvCommentPraiseCount.getText().toString();
 		int count = 0;
 	    if(!StringUtils.isEmpty(countStr)){

@@ -1088,11 +1088,10 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 mTvCommentCount.setText("全部"
                                         + (Integer.valueOf(voice.getComment_count()) + 1)
                                         + "条评论");
-                                // Ceiling-style page from position, which feeds the next comment
-                                // reload. For position 45: 45 / 20 = 2 and 45 % 20 = 5, so page 3.
-                                // For position -1: Java truncates -1 / 20 to 0 and -1 % 20 is -1,
-                                // so page 1.
-                                pageComment = position / 20 + (position % 20 == 0 ? 0 : 1);
+                                // The page holding position, which feeds the next comment reload.
+                                // For position 45: 45 / 20 + 1 = page 3; for 20: page 2. For
+                                // position -1: Java truncates -1 / 20 to 0, so page 1.
+                                pageComment = position / 20 + 1;
                                 getCommentList(voice.getId(), false);
                                 mEtComment.setText("");
                             } else {
