@@ -488,9 +488,9 @@ public class SpeakerInfoActivity extends BaseActivity implements SwipeRefreshLay
 					int firstVisibleItem = mListView
 							.getFirstVisiblePosition();
 					int lastVisibleItem = mListView.getLastVisiblePosition();
-					// mData index i is compared with list positions, and child index i - first + 1
-					// is taken. For example, i = 3 with first visible position 2 uses child 2.
-					if (i >= firstVisibleItem && i <= lastVisibleItem) {
+					// mData index i stands at list position i + 1, which is child i + 1 - first.
+					// For example, i = 3 with first visible position 2 uses child 2.
+					if (i + 1 >= firstVisibleItem && i + 1 <= lastVisibleItem) {
 						// +1 skips the list header
 						View view = mListView.getChildAt(i
 								- firstVisibleItem + 1);
