@@ -144,13 +144,10 @@ public class FileDownloader {
                 conn = open();
                 conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
                 int code = conn.getResponseCode();
-                InputStream in = conn.getInputStream();
-                if (code == HttpURLConnection.HTTP_OK) {
-                    // 服务器不支持 Range，返回整个文件：跳过前面的部分
-                    skipFully(in, start);
-                } else if (code != HttpURLConnection.HTTP_PARTIAL) {
+                if (code != HttpURLConnection.HTTP_PARTIAL) {
                     throw new IOException("HTTP " + code + ": " + mUrl);
                 }
+                InputStream in = conn.getInputStream();
                 out = new RandomAccessFile(file, "rw");
                 out.seek(start);
                 long remaining = end - start + 1;
@@ -186,17 +183,6 @@ public class FileDownloader {
         }
     }
 
-    private static void skipFully(InputStream in, long n) throws IOException {
-        byte[] buffer = new byte[8192];
-        while (n > 0) {
-            int len = in.read(buffer, 0, (int) Math.min(buffer.length, n));
-            if (len == -1) {
-                throw new IOException("数据不够");
-            }
-            n -= len;
-        }
-    }
-
     private HttpURLConnection open() throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
         conn.setConnectTimeout(TIMEOUT);
@@ -207,38 +193,20 @@ public class FileDownloader {
     }
 
     /**
-     * 取文件大小：先 HEAD，不行再用 GET 只读响应头
+     * 用 HEAD 取文件大小
      */
     private int fetchFileSize() throws IOException {
-        IOException error = null;
-        for (String method : new String[] {"HEAD", "GET"}) {
-            HttpURLConnection conn = open();
-            try {
-                conn.setRequestMethod(method);
-                int code = conn.getResponseCode();
-                long length = -1;
-                String header = conn.getHeaderField("Content-Length");
-                if (header != null) {
-                    try {
-                        length = Long.parseLong(header.trim());
-                    } catch (NumberFormatException e) {
-                        length = -1;
-                    }
-                }
-                if (code == HttpURLConnection.HTTP_OK && length >= 0) {
-                    if (length > Integer.MAX_VALUE) {
-                        throw new IOException("文件太大: " + length);
-                    }
-                    return (int) length;
-                }
-                error = new IOException(method + " " + mUrl + ": HTTP " + code
-                        + ", Content-Length " + header);
-            } catch (IOException e) {
-                error = e;
-            } finally {
-                conn.disconnect();
+        HttpURLConnection conn = open();
+        try {
+            conn.setRequestMethod("HEAD");
+            int code = conn.getResponseCode();
+            int length = conn.getContentLength();
+            if (code != HttpURLConnection.HTTP_OK || length < 0) {
+                throw new IOException("HEAD " + mUrl + ": HTTP " + code + ", Content-Length " + length);
             }
+            return length;
+        } finally {
+            conn.disconnect();
         }
-        throw error;
     }
 }

@@ -94,13 +94,9 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The footer row lies after the last voice and opens nothing.
-				int index = position - mListView.getHeaderViewsCount();
-				if (index >= 0 && index < mData.size()) {
-					Intent intent = new Intent(mContext, MainActivity.class);
-					intent.putExtra("voice", mData.get(index));
-					startActivity(intent);
-				}
+				Intent intent = new Intent(mContext, MainActivity.class);
+				intent.putExtra("voice", mData.get(position));
+				startActivity(intent);
 			}
 		});
 		

@@ -1,7 +1,6 @@
 package cn.com.obrevan.utils;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
@@ -39,12 +38,8 @@ public class ShareUtil {
         if (packageName != null) {
             intent.setPackage(packageName);
             if (intent.resolveActivity(mContext.getPackageManager()) != null) {
-                try {
-                    startActivity(intent);
-                    return;
-                } catch (ActivityNotFoundException e) {
-                    // 应用不可用，改用选择框
-                }
+                startActivity(intent);
+                return;
             }
             intent.setPackage(null);
         }
