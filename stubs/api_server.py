@@ -105,6 +105,15 @@ class State:
                 "mePraise": me in c["praisers"],
                 "list": [self.comment_json(r, me) for r in replies] if with_replies else []}
 
+    def sort_comments(self, cs, order):  # 1 most praised, 3 newest
+        if order == "1":
+            cs.sort(key=lambda c: (-self.praises(c), -int(c["id"])))
+        elif order == "3":
+            cs.sort(key=lambda c: -int(c["id"]))
+        else:
+            raise ApiError("order 参数不对")
+        return cs
+
     def plays(self, v):
         return v["plays"] + len(v["listeners"])
 
@@ -165,20 +174,15 @@ class State:
 
     def getcommentlist(self, p, me, host):
         v, page, order = self.voice(need(p, "id")), page_of(p), need(p, "order")
-        tops = [c for c in self.comments.values() if c["vid"] == v["id"] and c["pid"] == "0"]
-        if order == "1":
-            tops.sort(key=lambda c: (-self.praises(c), -int(c["id"])))
-        elif order == "3":
-            tops.sort(key=lambda c: -int(c["id"]))
-        else:
-            raise ApiError("order 参数不对")
+        tops = self.sort_comments([c for c in self.comments.values()
+                                   if c["vid"] == v["id"] and c["pid"] == "0"], order)
         return {"list": [self.comment_json(c, me) for c in paged(tops, page)], "total": str(len(tops))}
 
     def getrowcomment(self, p, me, host):
-        c, page = self.comment(need(p, "id")), page_of(p)
+        c, page, order = self.comment(need(p, "id")), page_of(p), need(p, "order")
         if c["pid"] != "0":
             c = self.comments[c["pid"]]
-        replies = self.replies_of(c["id"])
+        replies = self.sort_comments(self.replies_of(c["id"]), order)
         return {"list": {"data": self.comment_json(c, me, False),
                          "list": [self.comment_json(r, me) for r in paged(replies, page)]},
                 "total": str(len(replies))}

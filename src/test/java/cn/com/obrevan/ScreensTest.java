@@ -187,7 +187,7 @@ public class ScreensTest {
         server.on("article/getrowdata", ok("data", server.voice(7, "精选")));
         server.on("comment/getcommentlist", ok("list", comments(1, 2)));
 
-        HomeActivity home = open(HomeActivity.class, null);
+        HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         ListView list = list(home);
         idleUntil(() -> rows(list) == 3);
         View first = row(list, 0);

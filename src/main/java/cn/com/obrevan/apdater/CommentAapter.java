@@ -105,6 +105,7 @@ public class CommentAapter extends BaseListAdapter {
 			viewHolder.mImageDown.setOnClickListener(viewHolder);
 			viewHolder.mCommentMessage.setOnClickListener(viewHolder);
 			viewHolder.mReplyListView.setOnItemClickListener(viewHolder);
+			viewHolder.mViewListView.setOnClickListener(viewHolder);
 			viewHolder.mAllContent.setOnClickListener(viewHolder);
 			viewHolder.mTvAllComment.setOnClickListener(viewHolder);
 			viewHolder.mContent.setOnClickListener(viewHolder);
@@ -240,9 +241,10 @@ public class CommentAapter extends BaseListAdapter {
 		} else {
 			count = count - 1;
 		}
-		// Only the me-praise flag is stored back to the item; its praise_count string is not, so a
-		// rebind shows the server value again.
+		// Both the me-praise flag and the new count are stored back to the item, so a rebind keeps
+		// them.
 		mData.get(position).setMePraise(isPrased);
+		mData.get(position).setPraise_count(String.valueOf(count));
 		vh.mTvCommentPraiseCount.setText(String.valueOf(count));
 		// A zero or negative count hides the number but keeps its space, so the layout does not
 		// shift.

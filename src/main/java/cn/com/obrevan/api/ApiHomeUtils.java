@@ -143,12 +143,14 @@ public class ApiHomeUtils {
      * @param mContext
      * @param id
      * @param page
+     * @param order 1 赞多，3 最新
      * @param callBack
      */
-    public static void getWorComment(Context mContext, String id, String page, HttpConnectionUtil.RequestCallback callBack) {
+    public static void getWorComment(Context mContext, String id, String page, String order, HttpConnectionUtil.RequestCallback callBack) {
         Map<String, Object> headers = HttpClientAddHeaders.getHeaders(mContext);
         headers.put("id", id);
         headers.put("page", page);
+        headers.put("order", order);
 
         ApiUtils.getParseModel(headers, "comment/getrowcomment", false, callBack, MethodType.LOGIN,
                 mContext, HttpConnectionUtil.HttpMethod.GET);

@@ -61,6 +61,10 @@ public class Voice implements Serializable {
         return comment_count;
     }
 
+    public void setComment_count(String comment_count) {
+        this.comment_count = comment_count;
+    }
+
     public String getPlay_string() {
         return play_string;
     }

@@ -143,8 +143,6 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 				// page 1.
 				if(mTvEssence.getText().equals("最新")){
 					mTvEssence.setText("赞多");
-					// Only the page number is passed to getWorComment, so order is not sent with
-					// the request here.
 					order = "1";
 				}else{
 					order = "3";//最新
@@ -204,7 +202,7 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 		mIvCommentMessage =  (ImageView)headerView.findViewById(R.id.comment_message);
 		mIvDown =  (ImageView)headerView.findViewById(R.id.comment_down); 
 		mTvCommentCount = (TextView)headerView.findViewById(R.id.comment_count);
-		mListView.addHeaderView(headerView);
+		mListView.addHeaderView(headerView, null, false);
 	}  
 	
 	private void setHeaderInfoData(){
@@ -212,10 +210,12 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 			mTvCommentName.setText(mComment.getUserName());
 			mTvContent.setText(mComment.getContent());
 			mTvCommentDate.setText(mComment.getDateTime());
-			// A praise count of "0" hides the label. The text is set either way, because
-			// updatePraiseCount reads the count back from it.
+			// A praise count of "0" hides the label and any other shows it. The text is set either
+			// way, because updatePraiseCount reads the count back from it.
 			if("0".equals(mComment.getPraise_count())){
 				mTvCommentPraiseCount.setVisibility(View.INVISIBLE);
+			}else{
+				mTvCommentPraiseCount.setVisibility(View.VISIBLE);
 			}
 			mTvCommentPraiseCount.setText(mComment.getPraise_count());
 			mTvCommentCount.setText("全部回复("+mComment.getComment_count()+")");
@@ -239,6 +239,8 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 		mBtnComment.setOnClickListener(onClickListener);
 		
 		mIvDown.setOnClickListener(onClickListener);
+		
+		mTvEssence.setOnClickListener(onClickListener);
 		
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {//列表滚动时淡入/淡出回到顶部的按钮
 			@Override
@@ -382,7 +384,7 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 		}else if(page == 0){
 			page = 1;
 		}
-		ApiHomeUtils.getWorComment(mContext,id,String.valueOf(page),new HttpConnectionUtil.RequestCallback() {
+		ApiHomeUtils.getWorComment(mContext,id,String.valueOf(page),order,new HttpConnectionUtil.RequestCallback() {
 			@Override
 			public void execute(ParseModel parseModel) {
 				mSwipeRefreshLayout.setRefreshing(false);

@@ -197,8 +197,8 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 		
 		getVoiceList();
 		
-		// 第一次打开：能量时代的声音（含检查更新），返回后回到列表
-		if(savedInstanceState == null){
+		// 从桌面第一次打开：能量时代的声音（含检查更新），返回后回到列表
+		if(savedInstanceState == null && Intent.ACTION_MAIN.equals(getIntent().getAction())){
 			Intent intent = new Intent(mContext, MainActivity.class);
 			intent.putExtra("isSystemVoice", true);
 			startActivity(intent);

@@ -486,6 +486,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 voice.setPlayed(true);
                 mTvTitle.setTextColor(mContext.getResources().getColor(
                         R.color.grey_line));
+            } else {
+                mTvTitle.setTextColor(mContext.getResources().getColor(R.color.black));
             }
 
             if (voice.getAudio_url() != null) {
@@ -493,9 +495,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 isDownVoice();
                 // Only the last path segments are compared. For example, if PlayService.path is
                 // ".../y/a.mp3", any path ending in "/a.mp3" counts as the current voice. An empty
-                // PlayService.path also counts as current.
-                if (!StringUtils.isEmpty(PlayService.path)
-                        && !path.endsWith(PlayService.path.substring(PlayService.path.lastIndexOf("/")))) {
+                // PlayService.path holds no voice, so none is current.
+                if (StringUtils.isEmpty(PlayService.path)
+                        || !path.endsWith(PlayService.path.substring(PlayService.path.lastIndexOf("/")))) {
                     isCurrentVoice = false;
                 } else {
                     isCurrentVoice = true;
@@ -507,8 +509,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     StringUtils.ToDBC(voice.getDescription()),
                     TextView.BufferType.NORMAL, 5,
                     null, 0);
-            // Uses the server-side count at the time the detail was loaded; sendComment shows that
-            // count plus one after a successful post.
+            // Uses the server-side count at the time the detail was loaded; sendComment raises it
+            // by one after each successful post.
             mTvCommentCount.setText("全部" + voice.getComment_count() + "条评论");
             ImageLoader
                     .getInstance()
@@ -1083,11 +1085,10 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                             }
                             if ("true".equals(parseModel.getStatus())) {
                                 ToastUtils.showToast(mContext, "评论成功");
-                                // voice's stored count is not changed, so the text always shows
-                                // the loaded count plus one. For example, "12" becomes "全部13条评论".
-                                mTvCommentCount.setText("全部"
-                                        + (Integer.valueOf(voice.getComment_count()) + 1)
-                                        + "条评论");
+                                // The raised count is kept in voice, so each post adds one. For
+                                // example, "12" becomes "全部13条评论".
+                                voice.setComment_count(String.valueOf(Integer.valueOf(voice.getComment_count()) + 1));
+                                mTvCommentCount.setText("全部" + voice.getComment_count() + "条评论");
                                 // The page holding position, which feeds the next comment reload.
                                 // For position 45: 45 / 20 + 1 = page 3; for 20: page 2. For
                                 // position -1: Java truncates -1 / 20 to 0, so page 1.
@@ -1189,6 +1190,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 ToastUtils.showToast(mContext, "音频不存在");
             }
             notifyViewData(false);
+            // The start above hands this voice to PlayService before PlayService.path is set.
+            isCurrentVoice = voice.getAudio_url() != null;
         }
     }
 

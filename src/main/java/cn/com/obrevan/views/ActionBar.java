@@ -21,6 +21,7 @@ public class ActionBar extends LinearLayout {
 	private TextView mTitle;
 	private ImageView mRightButton;
 	private View mBottomLine;
+	private boolean mDark;
 
 	public ActionBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -39,7 +40,8 @@ public class ActionBar extends LinearLayout {
 		int color = getResources().getColor(colorRes);
 		setBackgroundColor(color);
 		int brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
-		int textColor = brightness < 160 ? Color.WHITE : Color.parseColor("#333333");
+		mDark = brightness < 160;
+		int textColor = mDark ? Color.WHITE : Color.parseColor("#333333");
 		mLeftButton.setTextColor(textColor);
 		mTitle.setTextColor(textColor);
 	}
@@ -50,9 +52,12 @@ public class ActionBar extends LinearLayout {
 	}
 
 	/**
-	 * @param iconRes 0 for no icon
+	 * @param iconRes 0 for no icon, or for the back art (white on a dark bar) when there is a listener
 	 */
 	public void setLeftActionButton(String text, int iconRes, OnClickListener listener) {
+		if (iconRes == 0 && listener != null) {
+			iconRes = mDark ? R.drawable.home_btn_back_white : R.drawable.home_btn_back;
+		}
 		mLeftButton.setText(text);
 		mLeftButton.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
 		mLeftButton.setOnClickListener(listener);
