@@ -124,6 +124,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void withNoVoiceInThePlayerThePlayButtonHandsTheVoiceOver() {
+        MainActivity activity = open(2); // e.g. the featured voice failed to load
+        runServices(); // the app's own start of PlayService, with no voice
+        click(activity, R.id.btn_play_pause);
+
+        assertTrue(player().isPlaying());
+        assertEquals(DataSource.toDataSource(url(2)), shadowOf(player()).getDataSource());
+    }
+
+    @Test
     public void featuredVoiceReachesPlayServiceThroughStartServiceAndThePlayButtonPlaysIt() {
         MainActivity activity = featured();
         assertEquals(url(1), PlayService.path);

@@ -231,6 +231,7 @@ public class ScreensTest {
 
     @Test
     public void voiceScreenShowsItsDetailAndCommentsAndMovesToNeighbours() {
+        PlayedVoiceIdUtil.savePlayedId(app, "1");
         serveVoices();
         server.on("comment/getcommentlist", ok("list", "[" + commentWithReplies() + "]"));
 
@@ -244,6 +245,8 @@ public class ScreensTest {
         assertEquals("12人收听/3赞", text(header, R.id.listen_count));
         assertEquals(StringUtils.ToDBC("讲述人生"), text(header, R.id.desc_tv));
         assertEquals("全部4条评论", text(header, R.id.comment_count));
+        TextView title = (TextView) header.findViewById(R.id.title);
+        assertEquals(app.getResources().getColor(R.color.grey_line), title.getCurrentTextColor());
         View c1 = row(list, 0);
         assertEquals("小王", text(c1, R.id.comment_name));
         assertEquals(3, ((ListView) c1.findViewById(R.id.comment_child_listview)).getAdapter().getCount());
@@ -254,6 +257,7 @@ public class ScreensTest {
         assertEquals("亲，没有音频了", toast());
         click(header, R.id.btn_speed);
         idleUntil(() -> text(header, R.id.title).equals(StringUtils.ToDBC("声音2")));
+        assertEquals(app.getResources().getColor(R.color.black), title.getCurrentTextColor()); // not played
         assertEquals("2", server.last("comment/getcommentlist").params.get("id"));
         assertEquals("1", server.last("comment/getcommentlist").params.get("page"));
 
@@ -300,6 +304,7 @@ public class ScreensTest {
         type(main, "赞同");
         click(main, R.id.send_comment);
         waitForReload(main);
+        assertEquals("全部6条评论", text(header(list), R.id.comment_count));
         assertEquals("c1", server.last("comment/setcomment/").params.get("pid"));
         assertEquals("uc1", server.last("comment/setcomment/").params.get("uid"));
 
@@ -341,6 +346,7 @@ public class ScreensTest {
         icon.performClick();
         idleUntil(icon::isSelected);
         assertEquals("3", text(c1, R.id.comment_praise_count));
+        assertEquals("3", text(row(list, 0), R.id.comment_praise_count)); // a rebind keeps the count
         assertEquals("c1", server.last("comment/setpraise").params.get("id"));
         assertEquals("2", server.last("comment/setpraise").params.get("type"));
         icon.performClick();
@@ -378,6 +384,8 @@ public class ScreensTest {
         server.on("comment/getcommentlist", ok("list", "[" + commentWithReplies() + "]"));
         MainActivity main = open(MainActivity.class, voiceIntent(1));
         idleUntil(() -> rows(list(main)) == 1);
+        click(row(list(main), 0), R.id.view_listView);
+        assertEquals("c1", nextActivity().getStringExtra("id"));
         click(row(list(main), 0), R.id.all_comment);
         Intent thread = nextActivity();
         assertEquals(CommentActivity.class.getName(), thread.getComponent().getClassName());
@@ -399,6 +407,14 @@ public class ScreensTest {
         loadMore(list);
         idleUntil(() -> rows(list) == 21);
         assertEquals("2", server.last("comment/getrowcomment").params.get("page"));
+
+        // 赞多/最新 reloads the first page in the other order
+        assertEquals("1", server.last("comment/getrowcomment").params.get("order"));
+        click(header, R.id.btn_essence);
+        assertEquals("最新", text(header, R.id.btn_essence));
+        idleUntil(() -> rows(list) == 20);
+        assertEquals("3", server.last("comment/getrowcomment").params.get("order"));
+        assertEquals("1", server.last("comment/getrowcomment").params.get("page"));
 
         // praise the comment (no praises yet), then reply: the reload keeps the praise
         TextView count = (TextView) header.findViewById(R.id.comment_praise_count);
@@ -428,6 +444,24 @@ public class ScreensTest {
         Intent report = nextActivity();
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("c1", report.getStringExtra("id"));
+    }
+
+    @Test
+    public void theThreadsHeaderIsNoRowAndShowsAPraiseCountThatRoseOnReload() {
+        int[] praises = {0};
+        server.on("comment/getrowcomment", r -> ok("list", "{\"data\":"
+                + comment("c1", "0", "小王", "说得好", praises[0]) + ",\"list\":[]}"));
+        CommentActivity thread = open(CommentActivity.class, voiceIntent(1).putExtra("id", "c1"));
+        ListView list = list(thread);
+        TextView count = (TextView) header(list).findViewById(R.id.comment_praise_count);
+        idleUntil(() -> "0".contentEquals(count.getText()));
+        assertFalse(list.getAdapter().isEnabled(0)); // a tap on the header is no row's tap
+        assertEquals(View.INVISIBLE, count.getVisibility());
+
+        praises[0] = 2;
+        thread.onRefresh();
+        idleUntil(() -> "2".contentEquals(count.getText()));
+        assertEquals(View.VISIBLE, count.getVisibility());
     }
 
     @Test
@@ -611,12 +645,14 @@ public class ScreensTest {
         ActivityController<MainActivity> lone = Robolectric.buildActivity(MainActivity.class, voiceIntent(1)).setup();
         assertTrue(stack.isEmpty());
         lone.get().onBackPressed();
-        assertEquals(HomeActivity.class.getName(), nextActivity().getComponent().getClassName());
+        Intent back = nextActivity();
+        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(lone.get().isFinishing());
         lone.pause().stop().destroy();
 
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        nextActivity();
+        // the home screen that back opens shows the list: the featured voice opens only from the launcher
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, back).setup();
+        assertNull(nextActivity());
         ActivityController<MainActivity> above = Robolectric.buildActivity(MainActivity.class, voiceIntent(1)).setup();
         assertFalse(stack.isEmpty());
         above.pause().stop().destroy();

@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,7 +177,16 @@ public class ViewsTest {
             assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
             back.performClick();
             assertTrue(a.isFinishing());
+
+            // a back button given no icon shows the back art of its bar; the home title has none
+            assertEquals(R.drawable.home_btn_back, backIcon(open(MainActivity.class, new Intent())));
+            assertEquals(R.drawable.home_btn_back_white, backIcon(open(SpeakerInfoActivity.class, new Intent().putExtra("uid", "1"))));
+            assertNull(((TextView) open(HomeActivity.class, new Intent()).findViewById(R.id.leftActionButton)).getCompoundDrawables()[0]);
         }
+    }
+
+    private static int backIcon(Activity a) {
+        return shadowOf(((TextView) a.findViewById(R.id.leftActionButton)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     @Test
