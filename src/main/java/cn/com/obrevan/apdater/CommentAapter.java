@@ -128,7 +128,6 @@ public class CommentAapter extends BaseListAdapter {
 			viewHolder.mTvCommentPraiseCount.setVisibility(View.VISIBLE);
 			viewHolder.mTvCommentPraiseCount.setText(comment.getPraise_count());
 		} else {
-			// the count text is read back when toggling praise, so keep it current
 			viewHolder.mTvCommentPraiseCount.setText(comment.getPraise_count());
 			viewHolder.mTvCommentPraiseCount.setVisibility(View.INVISIBLE);
 		}
@@ -230,12 +229,11 @@ public class CommentAapter extends BaseListAdapter {
 	}
 
 	/**
-	 * Adjusts the shown count by one instead of reloading, so the count text must always hold an
-	 * integer; the else branch in getView keeps it set even when hidden.
+	 * Adjusts the item's count by one instead of reloading; the row is updated only while it still
+	 * shows that item, since it may have been recycled while the request ran.
 	 */
 	private void updatePrasied(final boolean isPrased, final ViewHolder vh, final int position) {
-		vh.mPrasied.setSelected(isPrased);
-		int count = Integer.valueOf(vh.mTvCommentPraiseCount.getText().toString());
+		int count = Integer.valueOf(mData.get(position).getPraise_count());
 		if (isPrased) {
 			count = count + 1;
 		} else {
@@ -245,6 +243,9 @@ public class CommentAapter extends BaseListAdapter {
 		// them.
 		mData.get(position).setMePraise(isPrased);
 		mData.get(position).setPraise_count(String.valueOf(count));
+		if (vh.position != position)
+			return;
+		vh.mPrasied.setSelected(isPrased);
 		vh.mTvCommentPraiseCount.setText(String.valueOf(count));
 		// A zero or negative count hides the number but keeps its space, so the layout does not
 		// shift.

@@ -127,8 +127,9 @@ public class SpeakerAapter extends BaseListAdapter {
             mViewHolder.mDividerLine.setVisibility(View.VISIBLE);
         }
         Voice mVoice = (Voice) getItem(position);
-        // Cleared on bind so a recycled row does not show another voice's progress text.
+        // Cleared on bind so a recycled row does not show another voice's progress text or icon.
         mViewHolder.mSize.setText("");
+        mViewHolder.mSize.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.speaker_download, 0);
 
         mViewHolder.mTitle.setText(StringUtils.ToDBC(mVoice.getTitle()));
         mViewHolder.mPlayed.setText(mVoice.getPlay_count());

@@ -32,7 +32,7 @@ public class DownloadService extends Service implements IConstants {
 	private static final int PROCESSING = 1; // 正在下载
 	private static final int FAILURE = -1; // 下载失败
 	private Handler handler = new UIHandler();
-	private DownloadTask task;
+	private List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 	private List<String> downLoadingID = new ArrayList<String>();// 正在下载的语音id
 	Intent downLoadBoardCast;
 
@@ -61,6 +61,8 @@ public class DownloadService extends Service implements IConstants {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) // 被系统杀掉后重启，没有要下载的
+			return super.onStartCommand(intent, flags, startId);
 		String path = getPathUrl(intent.getStringExtra("path"));
 
 		String id = intent.getStringExtra("id");
@@ -100,7 +102,7 @@ public class DownloadService extends Service implements IConstants {
 
 	// 退出下载
 	private void exit() {
-		if (task != null)
+		for (DownloadTask task : tasks)
 			task.exit();
 	}
 
@@ -115,7 +117,8 @@ public class DownloadService extends Service implements IConstants {
 	 *            下载语音id
 	 */
 	private void download(String path, File saveDir, String voiceId) {
-		task = new DownloadTask(path, saveDir, voiceId);
+		DownloadTask task = new DownloadTask(path, saveDir, voiceId);
+		tasks.add(task);
 		new Thread(task).start();
 	}
 
@@ -180,6 +183,7 @@ public class DownloadService extends Service implements IConstants {
 				sendDownBoardCast(text, result, voiceId);// 向通知列表发送当前下载进度通知
 				break;
 			case FAILURE: // 下载失败
+				downLoadingID.remove(msg.obj);// 从正在下载列表删除
 				Toast.makeText(getApplicationContext(), "下载失败",
 						Toast.LENGTH_LONG).show();
 				break;
@@ -234,8 +238,7 @@ public class DownloadService extends Service implements IConstants {
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				downLoadingID.remove(voiceId);// 下载失败，从正在下载列表删除
-				handler.sendMessage(handler.obtainMessage(FAILURE));// 发送下载失败消息
+				handler.sendMessage(handler.obtainMessage(FAILURE, voiceId));// 发送下载失败消息
 			}
 		}
 	}

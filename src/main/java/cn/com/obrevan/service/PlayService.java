@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.com.obrevan.entity.Voice;
 import cn.com.obrevan.service.interfaces.IConstants;
@@ -81,12 +82,13 @@ public class PlayService extends Service implements IConstants {
 		filter.addAction("com.obrevan.music.change.broadcast");
 		filter.addAction("com.obrevan.music.next.broadcast");
 		filter.addAction("com.obrevan.music.pre.broadcast");
-		registerReceiver(mConrolBroadcast, filter);
+		// 控制广播只收本应用发的
+		LocalBroadcastManager.getInstance(this).registerReceiver(mConrolBroadcast, filter);
 
 		mPlayBroadcast = new MusicPlayBroadcast();
 		IntentFilter filter1 = new IntentFilter(
 				"com.obrevan.music.service.PlayService");
-		registerReceiver(mPlayBroadcast, filter1);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mPlayBroadcast, filter1);
 		super.onCreate();
 	}
 
@@ -139,10 +141,11 @@ public class PlayService extends Service implements IConstants {
 	public void onDestroy() {
 		Log.i(TAG, "BindService-->onDestroy()");
 		player.stop();
+		path = ""; // 新的服务要重新加载音频
 		if (mConrolBroadcast != null)
-			unregisterReceiver(mConrolBroadcast);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mConrolBroadcast);
 		if (mPlayBroadcast != null)
-			unregisterReceiver(mPlayBroadcast);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayBroadcast);
 		super.onDestroy();
 	}
 

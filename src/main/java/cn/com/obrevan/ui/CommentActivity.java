@@ -220,13 +220,15 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 			mTvCommentPraiseCount.setText(mComment.getPraise_count());
 			mTvCommentCount.setText("全部回复("+mComment.getComment_count()+")");
 			mIvParise.setSelected(isPraise);
-			userName = mComment.getUserName();
-			// Sets the default reply target to the header comment itself; sendCommentByComment
-			// overrides it when a specific reply is chosen, and a successful send resets it here
-			// again.
-			pid = id;
-			postUid = mComment.getUid();
-			mEtComment.setHint(StringUtils.isEmpty(mComment.getUserName())?"分享此刻的感受":"@"+mComment.getUserName());
+			// On a first page the reply target is set to the header comment itself;
+			// sendCommentByComment overrides it when a specific reply is chosen, and a load-more
+			// keeps that choice.
+			if (page == 1) {
+				userName = mComment.getUserName();
+				pid = id;
+				postUid = mComment.getUid();
+				mEtComment.setHint(StringUtils.isEmpty(mComment.getUserName())?"分享此刻的感受":"@"+mComment.getUserName());
+			}
 		}
 	}
 
@@ -280,12 +282,11 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 						animation.addListener(new Animator.AnimatorListener() {
 							@Override
 							public void onAnimationStart(Animator animator) {
-
+								mTopView.setVisibility(View.VISIBLE);
 							}
 
 							@Override
 							public void onAnimationEnd(Animator animator) {
-								mTopView.setVisibility(View.VISIBLE);
 							}
 
 							@Override
@@ -356,6 +357,8 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (loadingDialog != null && loadingDialog.isShowing())
+			loadingDialog.dismiss();
 	}
 	
 	@Override
@@ -423,8 +426,9 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 						mListView.setFootHintText(parseModel.getError());
 					} else {
 						// When a later page fails, the list is told it is page 1 with no items so
-						// the footer stops loading; the page counter itself is not rolled back, so
-						// the next load-more asks for the page after the failed one.
+						// the footer stops loading, and the page counter is rolled back so the
+						// failed page is asked for again.
+						page--;
 						mListView.onLoadFinish(1, 0,"");
 						ToastUtils.showToast(mContext, parseModel.getError());//只是提示
 					}
@@ -501,17 +505,17 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 		int count = 0;
 	    if(!StringUtils.isEmpty(countStr)){
 	    	count = Integer.valueOf(countStr);
-	    	if(isPraise){
-	    		count ++;
+	    }
+	    if(isPraise){
+	    	count ++;
+	    }else{
+	    	// An un-praise never takes the count below zero.
+	    	if(count <= 0){
+	    		count = 0;
 	    	}else{
-	    		// An un-praise never takes the count below zero.
-	    		if(count <= 0){
-	    			count = 0;
-	    		}else{
-	    			count --;
-	    		}
+	    		count --;
 	    	}
-		}
+	    }
 	    
 		if (count <= 0) {
 			mTvCommentPraiseCount.setVisibility(View.INVISIBLE);

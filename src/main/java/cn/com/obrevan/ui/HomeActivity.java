@@ -145,6 +145,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 							
 							@Override
 							public void onAnimationStart(Animator animation) {
+								mTopView.setVisibility(View.VISIBLE);
 							}
 							
 							@Override
@@ -154,7 +155,6 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 							
 							@Override
 							public void onAnimationEnd(Animator animation) {
-								mTopView.setVisibility(View.VISIBLE);
 							}
 							
 							@Override

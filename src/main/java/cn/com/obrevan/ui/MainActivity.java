@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -255,13 +256,13 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                             intent.putExtra("PLAY_STATE_NAME", 2);
                             PlayedVoiceIdUtil.savePlayedId(mContext, voice.getId());
                         }
-                        mContext.sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         setPlayStateView(!isPlay);
                     } else {
                         Intent intent = new Intent("com.obrevan.music.next.broadcast");
                         intent.putExtra("path", voice.getAudio_url());
                         intent.putExtra("voice", voice);
-                        sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         isCurrentVoice = true;
                         setPlayStateView(true);
                         PlayedVoiceIdUtil.savePlayedId(mContext, voice.getId());
@@ -323,6 +324,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      * page containing a replied-to comment.
      */
     private int pageComment = 1;
+    // pages shown before a reply's reload of the one page holding position
+    private int loadedPageComment = 1;
     // 对评论的评论id
     private String pid = "0";
     private String userName = "";
@@ -743,7 +746,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                     @Override
                                     public void onAnimationStart(
                                             android.animation.Animator animation) {
-
+                                        mTopView.setVisibility(View.VISIBLE);
                                     }
 
                                     @Override
@@ -755,7 +758,6 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                     @Override
                                     public void onAnimationEnd(
                                             android.animation.Animator animation) {
-                                        mTopView.setVisibility(View.VISIBLE);
                                     }
 
                                     @Override
@@ -937,6 +939,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 if(position != -1 && pageComment > 1) {
                                     clearPageData(comments);
                                     mCommentAdapter.setData(mCommentData);
+                                    pageComment = loadedPageComment;
                                 } else {
                                     mCommentData.addAll(comments);
                                 }
@@ -947,14 +950,15 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                             mCommentAdapter.notifyDataSetChanged();
                         } else {
                             // A failure on the first page empties the list and shows the error in
-                            // the footer. A failure on a later page only ends the loading state
-                            // and shows a toast.
+                            // the footer. A failure on a later page ends the loading state, rolls
+                            // the page back and shows a toast.
                             if (pageComment == 1) {
                                 // 数据为空或者获取失败
                                 mCommentData.clear();
                                 mCommentAdapter.notifyDataSetChanged();
                                 mListView.setFootHintText(parseModel.getError());
                             } else {
+                                pageComment--; // 失败的一页下次重新请求
                                 mListView.onLoadFinish(1, 0, "");
                                 ToastUtils.showToast(
                                         mContext, parseModel.getError());
@@ -980,17 +984,26 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
     @Override
     protected void onDestroy() {
-        // Undoes both registerReceiver calls made in onCreate.
+        // Undoes both registerReceiver calls made in onCreate and closes a dialog still showing.
         super.onDestroy();
         unregisterReceiver(mPlayBroadcast);
         unregisterReceiver(mDownBroadcast);
+        if (loadingDialog != null && loadingDialog.isShowing())
+            loadingDialog.dismiss();
     }
 
     // 下啦刷新
     @Override
     public void onRefresh() {
         // Resets to the first page so the comment response replaces the list. The detail is
-        // fetched again unless the one-shot "bottom" flag is still set.
+        // fetched again unless the one-shot "bottom" flag is still set. Without a voice yet, the
+        // featured one is asked for again.
+        if (voice == null) {
+            mSwipeRefreshLayout.setRefreshing(false);
+            if (isSystemVoice)
+                getSystemVoice();
+            return;
+        }
         pageComment = 1;
         initData(voice.getId());
 
@@ -1092,6 +1105,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 // The page holding position, which feeds the next comment reload.
                                 // For position 45: 45 / 20 + 1 = page 3; for 20: page 2. For
                                 // position -1: Java truncates -1 / 20 to 0, so page 1.
+                                loadedPageComment = pageComment;
                                 pageComment = position / 20 + 1;
                                 getCommentList(voice.getId(), false);
                                 mEtComment.setText("");
@@ -1153,7 +1167,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      */
     private void getSystemVoice() {
         // Requests the voice detail with an empty id. The dialog shown here is dismissed by the
-        // getCommentList callback started on success, through the shared loadingDialog field.
+        // getCommentList callback started on success, through the shared loadingDialog field, or
+        // here on failure.
         loadingDialog = new LoadingDialog(mContext);
         loadingDialog.show();
         ApiHomeUtils.getRowData(mContext, "", new HttpConnectionUtil.RequestCallback() {
@@ -1172,6 +1187,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     // Comments are fetched only after the voice arrives, because this path has no
                     // id until then.
                     getCommentList(voice.getId(), false);
+                } else {
+                    loadingDialog.cancel();
+                    ToastUtils.showToast(mContext, parseModel.getError());
                 }
             }
         });
@@ -1318,7 +1336,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             // direct method call.
             Intent intent = new Intent("com.obrevan.music.change.broadcast");
             intent.putExtra("progress", progress);
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
             // The label is filled from PlayService.getPosition at this moment, not from the
             // progress value just sent.

@@ -122,7 +122,7 @@ public class MyCommentActivity extends BaseActivity implements SwipeRefreshLayou
 					
 				}else{
 					// A fade-in only starts from the GONE state, and the button becomes VISIBLE
-					// when that fade ends.
+					// when that fade starts.
 					if(mTopView.getVisibility() == View.GONE){
 						ObjectAnimator animation = ObjectAnimator.ofFloat(mTopView, "alpha", 0f, 1f);
 						animation.setDuration(500);
@@ -130,6 +130,7 @@ public class MyCommentActivity extends BaseActivity implements SwipeRefreshLayou
 							
 							@Override
 							public void onAnimationStart(Animator animation) {
+								mTopView.setVisibility(View.VISIBLE);
 							}
 							
 							@Override
@@ -139,7 +140,6 @@ public class MyCommentActivity extends BaseActivity implements SwipeRefreshLayou
 							
 							@Override
 							public void onAnimationEnd(Animator animation) {
-								mTopView.setVisibility(View.VISIBLE);
 							}
 							
 							@Override
@@ -210,6 +210,9 @@ public class MyCommentActivity extends BaseActivity implements SwipeRefreshLayou
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(loadingDialog != null && loadingDialog.isShowing()){
+			loadingDialog.dismiss();
+		}
 	}
 
 	
@@ -284,13 +287,14 @@ public class MyCommentActivity extends BaseActivity implements SwipeRefreshLayou
 					ToastUtils.showToast(mContext, parseModel.getError());
 					
 					// When the first page fails, the list is emptied and the footer shows the
-					// error text. When a later page fails, only the footer's loading state is
-					// closed.
+					// error text. When a later page fails, the footer's loading state is closed
+					// and the page counter rolled back, so that page is asked for again.
 					if(page == 1){
 						mCommentData.clear();
 						mCommentAdapter.notifyDataSetChanged();
 						mListView.setFootHintText(parseModel.getError());
 					}else{
+						page--;
 						mListView.onLoadFinish(1,0,"");
 					}
 					

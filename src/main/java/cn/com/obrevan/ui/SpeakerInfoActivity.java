@@ -117,6 +117,8 @@ public class SpeakerInfoActivity extends BaseActivity implements SwipeRefreshLay
 	protected void onDestroy() {
 		super.onDestroy();
 		this.unregisterReceiver(mDownBroadcast);
+		if (loadingDialog != null && loadingDialog.isShowing())
+			loadingDialog.dismiss();
 	}
 
 	/**
@@ -330,7 +332,7 @@ public class SpeakerInfoActivity extends BaseActivity implements SwipeRefreshLay
 					animation.start();
 				} else {
 					// Below the top, it fades back in only if it was hidden. Visibility is
-					// restored at the end of the fade.
+					// restored as the fade starts.
 					if (mTopView.getVisibility() == View.GONE) {
 						ObjectAnimator animation = ObjectAnimator.ofFloat(
 								mTopView, "alpha", 0, 1f);
@@ -338,6 +340,7 @@ public class SpeakerInfoActivity extends BaseActivity implements SwipeRefreshLay
 						animation.addListener(new Animator.AnimatorListener() {
 							@Override
 							public void onAnimationStart(Animator animation) {
+								mTopView.setVisibility(View.VISIBLE);
 
 							}
 
@@ -348,7 +351,6 @@ public class SpeakerInfoActivity extends BaseActivity implements SwipeRefreshLay
 
 							@Override
 							public void onAnimationEnd(Animator animation) {
-								mTopView.setVisibility(View.VISIBLE);
 							}
 
 							@Override
@@ -440,11 +442,11 @@ public class SpeakerInfoActivity extends BaseActivity implements SwipeRefreshLay
 							String total = parseModel.getTotal();
 							mTvAllCourse.setText("全部课程(" + total + ")");
 							// Page 1 means a fresh list, so the old rows are dropped. An empty
-							// first page hides the list, and initTeacherData shows it again once a
-							// profile arrives.
+							// first page hides the list while no profile has arrived, and
+							// initTeacherData shows it again once one does.
 							if (page == 1) {
 								mData.clear();
-								if (null == voices || voices.isEmpty()) {
+								if ((null == voices || voices.isEmpty()) && mTeacher == null) {
 									mListView.setVisibility(View.GONE);
 									mListView.setVisibility(View.GONE);
 								} else {
@@ -464,6 +466,8 @@ public class SpeakerInfoActivity extends BaseActivity implements SwipeRefreshLay
 						} else {
 							ToastUtils.showToast(mContext,
 									parseModel.getError());
+							if (page > 1)
+								page--; // 失败的一页下次重新请求
 							mListView.onLoadFinish(page, 0, "");
 						}
 					}

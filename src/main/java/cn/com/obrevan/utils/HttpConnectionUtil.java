@@ -89,6 +89,8 @@ public class HttpConnectionUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -166,6 +168,9 @@ public class HttpConnectionUtil {
                         backStr = handleEntity(entity, chartSet);
                         // 发送消息
                         sendMessage(backStr, handler, 999);
+                    } else {
+                        // Any other status, e.g. 404, is sent as its code and becomes status 777.
+                        sendMessage(backStr, handler, 999);
                     }
 
                 } catch (Exception e) {
@@ -227,17 +232,16 @@ public class HttpConnectionUtil {
                 throw new RuntimeException(e.getMessage(), e);
             }
         } else {
-            // A url that already has a query gets its new pairs appended straight after it, with
-            // no "&" before the first one.
+            // A url that already has a query gets its new pairs appended after an "&".
             if (url.indexOf("?") < 0) {
                 url += "?";
             }
 
             if (httpParams != null) {
-                int index = 0;
+                int index = url.endsWith("?") ? 0 : 1;
                 for (String key : httpParams.keySet()) {
                     try {
-                        // The first pair follows the "?" directly, later ones are joined with "&":
+                        // A pair right after the "?" has no "&", later ones are joined with "&":
                         // {a=1,b=2} gives "url?a=1&b=2". Keys are not URL-encoded.
                         if (index == 0) {
                             url += key
@@ -321,13 +325,16 @@ public class HttpConnectionUtil {
             InputStream is = entity.getContent();
             // The whole body is buffered in memory. curCount and the content length are never
             // used.
-            while ((len = is.read(buffer)) != -1) {
-                outStream.write(buffer, 0, len);
-                curCount += len;
+            try {
+                while ((len = is.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, len);
+                    curCount += len;
+                }
+            } finally {
+                is.close();
             }
             data = outStream.toByteArray();
             outStream.close();
-            is.close();
             // Decodes with the given charset, which is always "UTF-8" from the caller.
             return new String(data, chartSet);
         }
