@@ -4,8 +4,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import cn.com.obrevan.api.ApiHomeUtils;
+import cn.com.obrevan.api.constant.MethodType;
 import cn.com.obrevan.entity.ParseModel;
 import cn.com.obrevan.entity.Voice;
+import cn.com.obrevan.utils.HttpConnectionUtil;
 import cn.com.obrevan.utils.PlayedVoiceIdUtil;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +62,13 @@ public class ApiHomeUtilsTest {
             assertEquals("true", model.getStatus());
             assertEquals("21", model.getTotal());
             assertEquals("5", model.getList().getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString());
+
+            // a GET url that has a query already gets the parameters after an "&"
+            HttpConnectionUtil.asyncConnect(server.host() + "article/getlist?uid=6", Collections.<String, Object>singletonMap("page", "3"),
+                    HttpConnectionUtil.HttpMethod.GET, this::reply, MethodType.LOGIN, context);
+            TestServer.idleUntil(() -> replies.size() == 3);
+            assertEquals("6", server.last("article/getlist").params.get("uid"));
+            assertEquals("3", server.last("article/getlist").params.get("page"));
         }
     }
 
@@ -68,6 +78,7 @@ public class ApiHomeUtilsTest {
             server.on("article/getrowdata", "<html>oops</html>");
             server.on("user/getreply", "500");
             server.on("comment/setpraise", "{\"status\":\"false\",\"error\":\"已赞过\"}");
+            server.on("comment/delpraise", "404");
 
             ApiHomeUtils.getRowData(context, "1", this::reply);
             TestServer.idleUntil(() -> replies.size() == 1);
@@ -75,8 +86,11 @@ public class ApiHomeUtilsTest {
             TestServer.idleUntil(() -> replies.size() == 2);
             ApiHomeUtils.setPraise(context, "1", "1", this::reply);
             TestServer.idleUntil(() -> replies.size() == 3);
+            ApiHomeUtils.delPraise(context, "1", "1", this::reply);
+            TestServer.idleUntil(() -> replies.size() == 4);
 
             assertEquals("777", replies.get(0).getStatus());
+            assertEquals("777", replies.get(3).getStatus());
             assertEquals("500", replies.get(1).getStatus());
             assertEquals("false", replies.get(2).getStatus());
             assertEquals("已赞过", replies.get(2).getError());

@@ -201,10 +201,14 @@ public class DownloadTest {
         assertEquals("5", server.last("article/getrowdata").params.get("id"));
         assertNotNull(size.getCompoundDrawables()[2]);
         assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.size)).getText().toString());
+
+        list.getAdapter().getView(1, list.getChildAt(2), list); // the row is reused for voice 4
+        assertEquals(R.drawable.speaker_download, shadowOf(size.getCompoundDrawables()[2]).getCreatedFromResId());
     }
 
     @Test
     public void busyNoStorageAndFailedDownloadsAreToldAndAFailedOneCanBeTriedAgain() {
+        Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1); // restarted by the system
         MainActivity activity = open(6);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         tap(activity);

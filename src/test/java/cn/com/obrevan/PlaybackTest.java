@@ -54,6 +54,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
+        if (service != null) service.onDestroy(); // its receivers stay with the app-wide LocalBroadcastManager
         PlayService.path = ""; // PlayService keeps the voice in statics
         PlayService.mIsPlaying = false;
         if (server != null) server.close();
@@ -121,6 +122,18 @@ public class PlaybackTest {
         assertEquals(DataSource.toDataSource(url(2)), shadowOf(player()).getDataSource());
         assertEquals(R.drawable.pause, icon(activity));
         assertTrue(PlayedVoiceIdUtil.isPlayed(activity, "2"));
+    }
+
+    @Test
+    public void aRestartedPlayServiceLoadsTheVoiceItIsGivenAgain() {
+        Intent start = new Intent().putExtra("path", url(1));
+        PlayService first = Robolectric.buildService(PlayService.class, start).create().get();
+        first.onStartCommand(start, 0, 1);
+        first.onDestroy(); // e.g. the system stopped it
+        service = Robolectric.buildService(PlayService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+
+        assertEquals(DataSource.toDataSource(url(1)), shadowOf(player()).getDataSource());
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.com.obrevan;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -539,6 +541,57 @@ public class ScreensTest {
     }
 
     // ---- the branches the jobs rest on ----
+
+    @Test
+    public void aFailedFeaturedVoiceClosesItsDialogAndPullingDownAsksAgain() {
+        server.on("article/getrowdata", fail("没有精选"));
+        server.on("comment/getcommentlist", ok("list", "[]"));
+        MainActivity main = open(MainActivity.class, new Intent().putExtra("isSystemVoice", true));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        idleUntil(() -> "没有精选".equals(toast()));
+        assertFalse(loading.isShowing());
+
+        server.on("article/getrowdata", ok("data", server.voice(7, "精选")));
+        main.onRefresh();
+        idleUntil(() -> text(header(list(main)), R.id.title).equals(StringUtils.ToDBC("声音7")));
+    }
+
+    @Test
+    public void aReplyOnAnEarlierPageKeepsTheLoadedPagesForLoadMore() {
+        serveVoices();
+        server.on("comment/setcomment/", ok("data", "{}"));
+        server.on("comment/getcommentlist", r -> ok("list", comments(Integer.parseInt(r.params.get("page")) * 20 - 19, 20)));
+        MainActivity main = open(MainActivity.class, voiceIntent(1));
+        ListView list = list(main);
+        for (int pages = 1; pages <= 3; pages++) {
+            int n = pages * 20;
+            idleUntil(() -> rows(list) == n);
+            if (pages < 3) loadMore(list);
+        }
+
+        click(row(list, 25), R.id.comment_message); // on page 2
+        type(main, "对");
+        click(main, R.id.send_comment);
+        waitForReload(main);
+        assertEquals("2", server.last("comment/getcommentlist").params.get("page"));
+        loadMore(list);
+        idleUntil(() -> rows(list) == 80);
+        assertEquals("4", server.last("comment/getcommentlist").params.get("page"));
+    }
+
+    @Test
+    public void aSpeakerWithNoVoicesLeftKeepsItsProfileShown() {
+        server.on("user/getteacherdata/", r -> server.count("user/getteacherdata/") == 1
+                ? ok("data", "{\"id\":\"101\",\"nick_name\":\"林老师\"}") : fail("网络不给力"));
+        server.on("article/getlist", r -> ok("list", server.count("article/getlist") == 1 ? server.voices(1, 2) : "[]"));
+        SpeakerInfoActivity speaker = open(SpeakerInfoActivity.class, new Intent().putExtra("uid", "101"));
+        ListView list = list(speaker);
+        idleUntil(() -> rows(list) == 2 && text(header(list), R.id.speaker_name).length() > 0);
+
+        speaker.onRefresh();
+        idleUntil(() -> rows(list) == 0 && "网络不给力".equals(toast()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
 
     @Test
     public void aFailedFirstPageEmptiesTheListAndShowsTheError() {

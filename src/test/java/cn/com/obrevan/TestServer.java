@@ -86,7 +86,7 @@ public class TestServer implements AutoCloseable {
         requests.add(r);
         Function<Request, String> route = routes.get(path);
         String body = route == null ? "{\"status\":\"false\",\"error\":\"no route\"}" : route.apply(r);
-        int code = "500".equals(body) ? 500 : 200;
+        int code = body.matches("\\d{3}") ? Integer.parseInt(body) : 200; // a bare status code is sent as one
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
