@@ -393,7 +393,7 @@ public class ScreensTest {
         assertEquals(CommentActivity.class.getName(), thread.getComponent().getClassName());
 
         server.on("comment/getrowcomment", r -> ok("list", "{\"data\":"
-                + comment("c1", "0", "小王", "说得好", server.count("comment/setpraise"))
+                + comment("c1", "0", "小王", server.count("comment/setcomment/") == 0 ? "说得好" : "说得好!", server.count("comment/setpraise"))
                 + ",\"list\":" + ("1".equals(r.params.get("page")) ? comments(100, 20) : comments(200, 1)) + "}"));
         server.on("comment/setcomment/", ok("data", "{}"));
         server.on("comment/setpraise", ok("data", "\"1\""));
@@ -432,7 +432,7 @@ public class ScreensTest {
         click(header, R.id.comment_message);
         type(detail, "回复小王");
         click(detail, R.id.send_comment);
-        idleUntil(() -> rows(list) == 20);
+        idleUntil(() -> rows(list) == 20 && "说得好!".equals(text(header, R.id.content))); // the reload after the reply
         TestServer.Request post = server.last("comment/setcomment/");
         assertEquals("1", post.params.get("id"));
         assertEquals("c1", post.params.get("pid"));
