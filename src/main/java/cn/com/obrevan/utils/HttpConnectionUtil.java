@@ -166,12 +166,9 @@ public class HttpConnectionUtil {
                         HttpEntity entity = response.getEntity();
                         String chartSet = "UTF-8";
                         backStr = handleEntity(entity, chartSet);
-                        // 发送消息
-                        sendMessage(backStr, handler, 999);
-                    } else {
-                        // Any other status, e.g. 404, is sent as its code and becomes status 777.
-                        sendMessage(backStr, handler, 999);
                     }
+                    // 发送消息: any other status, e.g. 404, is sent as its code and becomes status 777.
+                    sendMessage(backStr, handler, 999);
 
                 } catch (Exception e) {
                     Thread.yield();
