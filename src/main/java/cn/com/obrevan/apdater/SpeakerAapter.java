@@ -77,7 +77,7 @@ public class SpeakerAapter extends BaseListAdapter {
          */
         private int position = -1;
 
-        public void setPoisition(int position) {
+        public void setPosition(int position) {
             this.position = position;
         }
 
@@ -118,7 +118,7 @@ public class SpeakerAapter extends BaseListAdapter {
             mViewHolder = (ViewHolder) convertView.getTag();
         }
         // Set before anything else so clicks and setItemProgress see the row's current position.
-        mViewHolder.setPoisition(position);
+        mViewHolder.setPosition(position);
         // The last row hides its divider; every other row shows it again, since recycled rows keep
         // the old visibility.
         if (position == (mData.size() - 1)) {

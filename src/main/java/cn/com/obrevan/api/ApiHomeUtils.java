@@ -20,9 +20,8 @@ public class ApiHomeUtils {
      *
      * @param callBack
      */
-    public static void setDown(Context mContext, HttpConnectionUtil.RequestCallback callBack) {
-        // type=1 is the value sent to apiUpdate/check; this overload takes no id, unlike the other
-        // setDown.
+    public static void checkUpdate(Context mContext, HttpConnectionUtil.RequestCallback callBack) {
+        // type=1 is the value sent to apiUpdate/check.
         Map<String, Object> headers = HttpClientAddHeaders.getHeaders(mContext);
         headers.put("type", "1");
         ApiUtils.getParseModel(headers, "apiUpdate/check", false, callBack, MethodType.LOGIN,
@@ -146,7 +145,7 @@ public class ApiHomeUtils {
      * @param order 1 赞多，3 最新
      * @param callBack
      */
-    public static void getWorComment(Context mContext, String id, String page, String order, HttpConnectionUtil.RequestCallback callBack) {
+    public static void getRowComment(Context mContext, String id, String page, String order, HttpConnectionUtil.RequestCallback callBack) {
         Map<String, Object> headers = HttpClientAddHeaders.getHeaders(mContext);
         headers.put("id", id);
         headers.put("page", page);

@@ -41,7 +41,7 @@ public class PlayService extends Service implements IConstants {
 	}
 
 	public class MyBinder extends Binder {
-		public PlayService getService1() {
+		public PlayService getService() {
 			return PlayService.this;
 		}
 	}

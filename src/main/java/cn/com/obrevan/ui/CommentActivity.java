@@ -387,7 +387,7 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 		}else if(page == 0){
 			page = 1;
 		}
-		ApiHomeUtils.getWorComment(mContext,id,String.valueOf(page),order,new HttpConnectionUtil.RequestCallback() {
+		ApiHomeUtils.getRowComment(mContext,id,String.valueOf(page),order,new HttpConnectionUtil.RequestCallback() {
 			@Override
 			public void execute(ParseModel parseModel) {
 				mSwipeRefreshLayout.setRefreshing(false);

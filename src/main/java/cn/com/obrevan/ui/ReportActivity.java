@@ -174,10 +174,10 @@ public class ReportActivity extends BaseActivity {
                 key = keyIter.next();
                 // getString also accepts numbers and booleans and turns them into their text form.
                 value = jsonObject.getString(key);
-                Report demo = new Report();
-                demo.setId(key);
-                demo.setTitle(value);
-                list.add(demo);
+                Report report = new Report();
+                report.setId(key);
+                report.setTitle(value);
+                list.add(report);
             }
 
         } catch (JSONException e) {
