@@ -220,7 +220,7 @@ public class DownloadService extends Service implements IConstants {
 			@Override
 			public void onDownloadSize(int size) {// 在这里要获取文件下载长度和总大小
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = PROCESSING;
 				msg.getData().putString("id", voiceId);
 				msg.getData().putInt("size", size);
 				msg.getData().putDouble("max", max);

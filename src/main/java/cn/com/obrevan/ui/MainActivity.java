@@ -251,9 +251,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         Intent intent = new Intent("com.obrevan.music.service.PlayService");
                         // 开始播放时记录为已播放
                         if (isPlay) {
-                            intent.putExtra("PLAY_STATE_NAME", 3);
+                            intent.putExtra(PlayService.PLAY_STATE_NAME, PlayService.MPS_PAUSE);
                         } else {
-                            intent.putExtra("PLAY_STATE_NAME", 2);
+                            intent.putExtra(PlayService.PLAY_STATE_NAME, PlayService.MPS_PLAYING);
                             PlayedVoiceIdUtil.savePlayedId(mContext, voice.getId());
                         }
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // Assigns every view field used later by onCreate, initListener and the callbacks, so it
         // must run before any of them.
         mActionBar = (ActionBar) findViewById(R.id.actionBar);
-        mActionBar.setBgView(R.color.white, 8);
+        mActionBar.setBgView(R.color.white, View.GONE);
         mListView = (XListView) findViewById(R.id.listView);
         // SwipeRefreshLayout
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -1248,12 +1248,12 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 if (intent.getAction().equals("com.obrevan.music.broadcast")) {
                     // 播放按钮状态变化
                     // PLAY_STATE_NAME: 2、播放中 3、播放暂停 4、播放静止
-                    int playState = intent.getIntExtra("PLAY_STATE_NAME", -1);
+                    int playState = intent.getIntExtra(PlayService.PLAY_STATE_NAME, -1);
                     switch (playState) {
-                        case 2:
+                        case PlayService.MPS_PLAYING:
                             setPlayStateView(true);
                             break;
-                        case 3:
+                        case PlayService.MPS_PAUSE:
                             setPlayStateView(false);
                             break;
                         case 4:

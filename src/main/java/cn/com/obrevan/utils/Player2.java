@@ -20,8 +20,8 @@ public class Player2 implements MediaPlayer.OnPreparedListener,
     private static final String TAG = "Player2";
     private static final String ACTION_STATE = "com.obrevan.music.broadcast";
     private static final String ACTION_PROGRESS = "com.obrevan.music.changebg";
-    private static final int STATE_PLAYING = 2;
-    private static final int STATE_PAUSE = 3;
+    private static final int STATE_PLAYING = PlayService.MPS_PLAYING;
+    private static final int STATE_PAUSE = PlayService.MPS_PAUSE;
     private static final int STATE_STOP = 4;
     private static final long TICK_MS = 1000;
 
