@@ -99,7 +99,7 @@ public class CommentAapter extends BaseListAdapter {
 			viewHolder.mCommentMessage = convertView.findViewById(R.id.comment_message);
 			viewHolder.mDividerLine = convertView.findViewById(R.id.divider_line);
 			viewHolder.mReplyListView = (AllListView) convertView.findViewById(R.id.comment_child_listview);
-			viewHolder.mViewListView = (View) convertView.findViewById(R.id.view_listView);
+			viewHolder.mViewListView = convertView.findViewById(R.id.view_listView);
 			viewHolder.mTvAllComment = (TextView) convertView.findViewById(R.id.all_comment);
 			viewHolder.mTvCommentPraiseCount = (TextView) convertView.findViewById(R.id.comment_praise_count);
 			viewHolder.mImageDown.setOnClickListener(viewHolder);
@@ -210,7 +210,7 @@ public class CommentAapter extends BaseListAdapter {
 	private void showReportDialog(final View v, final String id) {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.report_dialog, null);
 		final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		View tvReport = (View) view.findViewById(R.id.report_view);
+		View tvReport = view.findViewById(R.id.report_view);
 		tvReport.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -155,7 +155,7 @@ public class CommentDetailAapter extends BaseListAdapter {
 	protected void showReportDialog(final View v, final String id) {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.report_dialog, null);
 		final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		View tvReport = (View) view.findViewById(R.id.report_view);
+		View tvReport = view.findViewById(R.id.report_view);
 		tvReport.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -116,7 +116,7 @@ public class MyCommentAapter extends BaseListAdapter {
 		if (StringUtils.isEmpty(reply.getBy_userName()) || reply.getBy_userName().equals(reply.getUserName())){
 			mViewHolder.mCommentName.setText(reply.getUserName());
 		}else{
-			mViewHolder.mCommentName.setText(new StringBuilder().append(reply.getBy_userName()).append("@").append(reply.getUserName()));
+			mViewHolder.mCommentName.setText(reply.getBy_userName() + "@" + reply.getUserName());
 		}
 		mViewHolder.mContent.setText(reply.getContent());
 		mViewHolder.mCommentDate.setText(reply.getDateTmp());

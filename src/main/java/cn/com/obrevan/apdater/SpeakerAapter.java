@@ -190,7 +190,7 @@ public class SpeakerAapter extends BaseListAdapter {
                     view.setCompoundDrawables(null, null, nav_down, null);
                     view.setText("已下载");
                 } else {
-                    view.setText(new StringBuilder().append(progress).append("%"));
+                    view.setText(progress + "%");
                 }
             }
         } catch (Exception e) {

@@ -7,7 +7,7 @@ public class MyConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> {
 
 	@Override  
     public V put(K key, V value) {  
-        value = (value==null) ? (V)String.valueOf("") : value;
+        value = (value==null) ? (V) "" : value;
         
         return super.put(key, value);  
     }  

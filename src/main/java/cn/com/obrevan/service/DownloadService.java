@@ -149,7 +149,6 @@ public class DownloadService extends Service implements IConstants {
 				new HttpConnectionUtil.RequestCallback() {
 					@Override
 					public void execute(ParseModel parseModel) {
-						boolean success = "true".equals(parseModel.getStatus());
 						// 什么都不用做
 					}
 				});
@@ -166,7 +165,7 @@ public class DownloadService extends Service implements IConstants {
 				int size = msg.getData().getInt("size");
 				String voiceId = msg.getData().getString("id");
 				Double max = msg.getData().getDouble("max");
-				double num = Double.parseDouble(size + "");
+				double num = size;
 				int result = (int) (num / max * 100);
 				System.out.println("size:" + size + " max:" + max + "  "
 						+ result);

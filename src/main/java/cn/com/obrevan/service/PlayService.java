@@ -160,8 +160,7 @@ public class PlayService extends Service implements IConstants {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.obrevan.music.service.PlayService")) {
-				int flag = -1;
-				flag = intent.getIntExtra(PLAY_STATE_NAME, -1);
+				int flag = intent.getIntExtra(PLAY_STATE_NAME, -1);
 				switch (flag) {
 				case MPS_PLAYING:
 					mIsPlaying = true;

@@ -36,7 +36,7 @@ public class AllContentActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The layout is set before super.onCreate, and mTvAllContent is assigned only in initView,
-		// so line 41 works only if initView has already run against this layout.
+		// so the setText below works only if initView has already run against this layout.
 		setContentView(R.layout.all_content);
 		super.onCreate(savedInstanceState);
 		// Missing "text" extra gives null here, replacing the empty default.

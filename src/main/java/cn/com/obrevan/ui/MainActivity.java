@@ -459,9 +459,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
             mTvSpeakerName.setText(voice.getUserName());
             // Builds text such as "123人收听/45赞" from the play and praise counts.
-            mTvListenCount.setText(new StringBuilder(String.valueOf(voice
-                    .getPlay_count())).append("人收听").append("/")
-                    .append(voice.getPraise_count()).append("赞").toString());
+            mTvListenCount.setText(voice.getPlay_count() + "人收听/"
+                    + voice.getPraise_count() + "赞");
             mSbTimeLine.setProgress(0);
             mTvCurrentTime.setText("00:00");
             // 赞按钮
@@ -1230,8 +1229,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     mBottomDownload.setSelected(true);
                     mBottomDownload.setText("已下载");
                 } else {
-                    mBottomDownload.setText(new StringBuilder(String.valueOf(progress))
-                            .append("%").toString());
+                    mBottomDownload.setText(progress + "%");
                 }
             }
         }
@@ -1275,7 +1273,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     // The progress extra is a long cast to int and used as-is, so the service must
                     // send it in the SeekBar's own scale.
                     long pos = intent.getLongExtra("progress", 0);
-                    mSbTimeLine.setProgress((int) (pos));
+                    mSbTimeLine.setProgress((int) pos);
                 }
             }
         }
@@ -1340,9 +1338,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
             // The label is filled from PlayService.getPosition at this moment, not from the
             // progress value just sent.
-            int position = PlayService.getInstance().getPosition();
-            String positionTime = DateUtil.formatLongToTimeStr(Long
-                    .parseLong(new StringBuilder(String.valueOf(position)).toString()));
+            long position = PlayService.getInstance().getPosition();
+            String positionTime = DateUtil.formatLongToTimeStr(position);
             mTvCurrentTime.setText(positionTime);
         }
     }

@@ -60,7 +60,7 @@ public class MyCommentActivity extends BaseActivity implements SwipeRefreshLayou
 			   AppManager.getAppManager().finishActivity(MyCommentActivity.this);
 			}
 		});
-		mActionBar.setRightActionButton(0, null);;
+		mActionBar.setRightActionButton(0, null);
 		
 		mTopView = (ImageView) findViewById(R.id.top);
 		

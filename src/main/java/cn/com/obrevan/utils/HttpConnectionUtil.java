@@ -277,9 +277,8 @@ public class HttpConnectionUtil {
     private static synchronized ParseModel getParseModel(String backStr,
                                                          MethodType methodType, Context aContext) {
 
-        ParseModel pm;
         // A null result means the body was not a model, for example a bare status code or "".
-        pm = ApiUtils.parse2ParseModel(backStr);
+        ParseModel pm = ApiUtils.parse2ParseModel(backStr);
         if (pm == null) {
             pm = new ParseModel();
             // Only a bare "500" string, sent when the body could not be read, maps to the server
@@ -317,15 +316,11 @@ public class HttpConnectionUtil {
             byte[] data;
             byte[] buffer = new byte[1024];
             int len;
-            long curCount = 0;
-            entity.getContentLength();
             InputStream is = entity.getContent();
-            // The whole body is buffered in memory. curCount and the content length are never
-            // used.
+            // The whole body is buffered in memory.
             try {
                 while ((len = is.read(buffer)) != -1) {
                     outStream.write(buffer, 0, len);
-                    curCount += len;
                 }
             } finally {
                 is.close();
