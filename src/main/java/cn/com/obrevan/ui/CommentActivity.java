@@ -403,8 +403,6 @@ public class CommentActivity extends BaseActivity implements SwipeRefreshLayout.
 					// are appended.
 					if (page == 1) {
 						mCommentData.clear();
-						if(comments == null || comments.isEmpty()){
-						}
 						mListView.setVisibility(View.VISIBLE);
 					}
 					// The header comment is read again on every page, so its praise and reply

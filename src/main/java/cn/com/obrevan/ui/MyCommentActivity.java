@@ -266,12 +266,6 @@ public class MyCommentActivity extends BaseActivity implements SwipeRefreshLayou
 					if(page == 1){
 						mCommentData.clear();
 						
-						if(list != null && !list.isEmpty()){
-							
-						}else{
-							
-						}
-						
 						mListView.setVisibility(View.VISIBLE);
 					}
 					

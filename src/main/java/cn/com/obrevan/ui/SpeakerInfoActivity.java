@@ -448,7 +448,6 @@ public class SpeakerInfoActivity extends BaseActivity implements SwipeRefreshLay
 								mData.clear();
 								if ((null == voices || voices.isEmpty()) && mTeacher == null) {
 									mListView.setVisibility(View.GONE);
-									mListView.setVisibility(View.GONE);
 								} else {
 									mListView.setVisibility(View.VISIBLE);
 								}
