@@ -20,8 +20,6 @@ public class Player2 implements MediaPlayer.OnPreparedListener,
     private static final String TAG = "Player2";
     private static final String ACTION_STATE = "com.obrevan.music.broadcast";
     private static final String ACTION_PROGRESS = "com.obrevan.music.changebg";
-    private static final int STATE_PLAYING = PlayService.MPS_PLAYING;
-    private static final int STATE_PAUSE = PlayService.MPS_PAUSE;
     private static final int STATE_STOP = 4;
     private static final long TICK_MS = 1000;
 
@@ -80,7 +78,7 @@ public class Player2 implements MediaPlayer.OnPreparedListener,
             if (!mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
             }
-            sendState(STATE_PLAYING);
+            sendState(PlayService.MPS_PLAYING);
             startTicking();
         } else if (!mPreparing) {
             // 没有可播放的音频
@@ -94,7 +92,7 @@ public class Player2 implements MediaPlayer.OnPreparedListener,
         if (mPrepared && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
-        sendState(STATE_PAUSE);
+        sendState(PlayService.MPS_PAUSE);
     }
 
     public void stop() {
